@@ -1,0 +1,20 @@
+package com.umeng.socialize.bean;
+
+/** Stand-in for the share SDK's platforms, each with the package of the app that serves it. */
+public enum SHARE_MEDIA {
+    WEIXIN("com.tencent.mm"),
+    WEIXIN_CIRCLE("com.tencent.mm"),
+    QQ("com.tencent.mobileqq"),
+    QZONE("com.tencent.mobileqq"),
+    SINA("com.sina.weibo");
+
+    private final String appPackage;
+
+    SHARE_MEDIA(String appPackage) {
+        this.appPackage = appPackage;
+    }
+
+    public String getAppPackage() {
+        return appPackage;
+    }
+}

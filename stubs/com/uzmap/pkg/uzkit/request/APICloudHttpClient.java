@@ -1,0 +1,56 @@
+package com.uzmap.pkg.uzkit.request;
+
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Stand-in for the app engine's HTTP client: a real form POST, blocking, with the request's
+ * timeout in seconds.
+ */
+public class APICloudHttpClient {
+    private static APICloudHttpClient instance;
+
+    public static synchronized void createInstance(Context context) {
+        if (instance == null) {
+            instance = new APICloudHttpClient();
+        }
+    }
+
+    public static synchronized APICloudHttpClient instance() {
+        return instance;
+    }
+
+    public HttpResult doRequest(HttpPost post) {
+        HttpResult result = new HttpResult();
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(post.url).openConnection();
+            conn.setConnectTimeout(post.timeout * 1000);
+            conn.setReadTimeout(post.timeout * 1000);
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(post.params.encode().getBytes(StandardCharsets.UTF_8));
+            }
+            result.statusCode = conn.getResponseCode();
+            InputStream in = result.statusCode < 400 ? conn.getInputStream() : conn.getErrorStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            if (in != null) {
+                try (InputStream stream = in) {
+                    stream.transferTo(body);
+                }
+            }
+            result.data = body.toString(StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            result.statusCode = -1;
+            result.data = null;
+        }
+        return result;
+    }
+}
