@@ -66,10 +66,11 @@ public class OssServer {
         accept.start();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         OssServer server = new OssServer(Integer.parseInt(args[0]), new File(args[1]), args[2], args[3]);
         System.out.println("OSS server on http://127.0.0.1:" + server.getPort() + ", signing URL http://127.0.0.1:"
                 + server.getPort() + "/sign");
+        Thread.currentThread().join();
     }
 
     public int getPort() {
@@ -164,7 +165,7 @@ public class OssServer {
             Matcher m = PART.matcher(new String(body, StandardCharsets.UTF_8));
             while (m.find()) {
                 File part = new File(partFolder, m.group(1));
-                if (!part.exists() || !m.group(2).replace("&quot;", "\"").equals(etag(read(part)))) {
+                if (!part.exists() || !etag(read(part)).equals("\"" + m.group(2).replace("&quot;", "").replace("\"", "") + "\"")) {
                     return error(400, "InvalidPart", "One or more of the specified parts could not be found.");
                 }
                 whole.write(read(part));
