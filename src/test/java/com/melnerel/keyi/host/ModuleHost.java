@@ -101,7 +101,7 @@ public class ModuleHost {
 
     public final List<String> output = new ArrayList<String>();
     private final List<Screen> stack = new ArrayList<Screen>();
-    private final Map<String, UZModule> modules = new HashMap<String, UZModule>();
+    public final Map<String, UZModule> modules = new HashMap<String, UZModule>();
     private final PageActivity page;
     private TextView watched;
     private String watchedState;
