@@ -217,7 +217,7 @@ public class ModuleHost {
                 }
             }
         }
-        TextView view = find(stack.get(stack.size() - 1).activity.getWindow().getDecorView(), text);
+        TextView view = find(top().getWindow().getDecorView(), text);
         if (view == null) {
             throw new IllegalArgumentException("nothing shows " + text);
         }
@@ -249,13 +249,16 @@ public class ModuleHost {
         long start = System.currentTimeMillis();
         long quietSince = start;
         while (System.currentTimeMillis() - start < 60000) {
-            shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = handOn();
-            if (watched != null && !state(watched).equals(watchedState)) {
-                watchedState = state(watched);
-                print("shows: " + watchedState);
+            boolean busy = false;
+            while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                if (watched != null && !state(watched).equals(watchedState)) {
+                    watchedState = state(watched);
+                    print("shows: " + watchedState);
+                }
                 busy = true;
             }
+            busy |= handOn();
             long now = System.currentTimeMillis();
             if (busy) {
                 quietSince = now;
@@ -267,7 +270,7 @@ public class ModuleHost {
             Thread.sleep(20);
         }
         if (watched != null) {
-            images(stack.get(stack.size() - 1).activity.getWindow().getDecorView());
+            images(top().getWindow().getDecorView());
             watched = null;
         }
     }
@@ -276,7 +279,7 @@ public class ModuleHost {
         boolean busy = false;
         ShadowActivity.IntentForResult started;
         while ((started = shadowOf(page).getNextStartedActivityForResult()) != null) {
-            open(stack.get(stack.size() - 1).activity, started.intent, started.requestCode);
+            open(top(), started.intent, started.requestCode);
             busy = true;
         }
         for (int i = stack.size() - 1; i > 0; i--) {
@@ -335,11 +338,30 @@ public class ModuleHost {
         }
     }
 
+    /** A digest of what shows: the screens, the latest dialog and the top activity's views. */
     private int screenState() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return stack.size() * 31 + (dialog == null ? 0 : dialog.hashCode())
-                + ((ViewGroup) page.getWindow().getDecorView()).getChildCount() * 7
-                + ((ViewGroup) page.findViewById(android.R.id.content)).getChildCount();
+                + views(top().getWindow().getDecorView());
+    }
+
+    /** The topmost activity made here; another app may stand above it. */
+    private Activity top() {
+        for (int i = stack.size() - 1; ; i--) {
+            if (stack.get(i).activity != null) {
+                return stack.get(i).activity;
+            }
+        }
+    }
+
+    private static int views(View view) {
+        int digest = java.util.Objects.hash(view.getClass(), view.getVisibility(), view.getTag(),
+                view instanceof TextView ? ((TextView) view).getText().toString() : null,
+                view instanceof ImageView ? ((ImageView) view).getDrawable() : null);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            digest = digest * 31 + views(((ViewGroup) view).getChildAt(i));
+        }
+        return digest;
     }
 
     private static String state(TextView view) {
