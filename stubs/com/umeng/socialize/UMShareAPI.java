@@ -69,8 +69,7 @@ public class UMShareAPI {
         pendingPlatform = platform;
         pendingListener = listener;
         Intent intent = new Intent(ACTION_LOGIN).setPackage(platform.getAppPackage())
-                .putExtra("appid", PlatformConfig.getAppId(platform))
-                .putExtra("caller", activity.getPackageName());
+                .putExtra("appid", PlatformConfig.getAppId(platform));
         try {
             if (platform == SHARE_MEDIA.WEIXIN) {
                 activity.startActivity(intent);
