@@ -9,9 +9,7 @@ import android.os.Bundle;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Stand-in for the share SDK's entry point, a sign-in service, so plain: a login opens the
@@ -25,14 +23,8 @@ public class UMShareAPI {
     private static final String[] KEYS = {"openid", "accessToken", "name", "iconurl", "gender"};
     private static UMShareAPI api;
 
-    private final Context context;
-    private final Set<SHARE_MEDIA> loggedIn = new HashSet<SHARE_MEDIA>();
     private SHARE_MEDIA pendingPlatform;
     private UMAuthListener pendingListener;
-
-    private UMShareAPI(Context context) {
-        this.context = context.getApplicationContext();
-    }
 
     public static void init(Context context, String appKey) {
         get(context);
@@ -40,7 +32,7 @@ public class UMShareAPI {
 
     public static synchronized UMShareAPI get(Context context) {
         if (api == null) {
-            api = new UMShareAPI(context);
+            api = new UMShareAPI();
         }
         return api;
     }
@@ -56,7 +48,6 @@ public class UMShareAPI {
 
     public void deleteOauth(Context context, SHARE_MEDIA platform, UMAuthListener listener) {
         listener.onStart(platform);
-        loggedIn.remove(platform);
         listener.onComplete(platform, 1, new HashMap<String, String>());
     }
 
@@ -116,7 +107,6 @@ public class UMShareAPI {
             for (String key : KEYS) {
                 map.put(key, extras.getString(key));
             }
-            loggedIn.add(platform);
             listener.onComplete(platform, 2, map);
         }
     }

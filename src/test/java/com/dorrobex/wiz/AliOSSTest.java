@@ -48,13 +48,6 @@ public class AliOSSTest {
         System.clearProperty("fs");
     }
 
-    private List<String> run(String... steps) throws Exception {
-        int from = host.output.size();
-        for (String step : steps) {
-            host.step(step);
-        }
-        return host.output.subList(from, host.output.size());
-    }
 
     private String init(String secret) {
         return "AliOSS.init {\"endpoint\":\"" + endpoint + "\",\"bucketName\":\"bkt\",\"accessKeyId\":\"ak\",\"accessKeySecret\":\"" + secret + "\"}";
@@ -66,12 +59,12 @@ public class AliOSSTest {
 
     @Test
     public void initWithKeyAndSecret() throws Exception {
-        assertEquals("[AliOSS.init success {\"msg\":\"初始化成功！\"}]", run(init("sk")).toString());
+        assertEquals("[AliOSS.init success {\"msg\":\"初始化成功！\"}]", host.steps(init("sk")).toString());
     }
 
     @Test
     public void initRejectsMissingParametersAndBadSignUrl() throws Exception {
-        List<String> out = run("AliOSS.init {\"endpoint\":\"" + endpoint + "\",\"bucketName\":\"bkt\",\"accessKeyId\":\"ak\"}",
+        List<String> out = host.steps("AliOSS.init {\"endpoint\":\"" + endpoint + "\",\"bucketName\":\"bkt\",\"accessKeyId\":\"ak\"}",
                 "AliOSS.init {\"endpoint\":\"" + endpoint + "\",\"bucketName\":\"bkt\",\"signUrl\":\"ftp://x/sign\"}",
                 "AliOSS.init {\"bucketName\":\"bkt\",\"signUrl\":\"http://x/sign\"}");
         assertEquals("[AliOSS.init error {\"msg\":\"缺少必要参数！\"}, AliOSS.init error {\"msg\":\"签名URL不合法！\"}, "
@@ -80,7 +73,7 @@ public class AliOSSTest {
 
     @Test
     public void uploadReportsProgressThenCompletes() throws Exception {
-        List<String> out = run(init("sk"), "AliOSS.upload {\"file\":\"fs://a.bin\",\"name\":\"d/a.bin\"}");
+        List<String> out = host.steps(init("sk"), "AliOSS.upload {\"file\":\"fs://a.bin\",\"name\":\"d/a.bin\"}");
         assertTrue(out.get(1), out.get(1).matches("AliOSS.upload success \\{\"oper\":\"progress\",\"progress\":\"\\d+\\.\\d\\d%\"}"));
         assertTrue(last(out), last(out).matches("AliOSS.upload success \\{\"oper\":\"complete\",\"requestId\":\"\\w+\",\"etag\":\"\\w{32}\"}"));
         assertArrayEquals(data, Files.readAllBytes(new File(tmp.getRoot(), "oss/bkt/d/a.bin").toPath()));
@@ -88,14 +81,14 @@ public class AliOSSTest {
 
     @Test
     public void initWithSignUrlSignsThroughTheUrl() throws Exception {
-        List<String> out = run("AliOSS.init {\"endpoint\":\"" + endpoint + "\",\"bucketName\":\"bkt\",\"signUrl\":\"" + endpoint + "/sign\"}",
+        List<String> out = host.steps("AliOSS.init {\"endpoint\":\"" + endpoint + "\",\"bucketName\":\"bkt\",\"signUrl\":\"" + endpoint + "/sign\"}",
                 "AliOSS.upload {\"file\":\"fs://a.bin\",\"name\":\"a.bin\"}");
         assertTrue(last(out), last(out).contains("\"oper\":\"complete\""));
     }
 
     @Test
     public void resumableUploadKeepsRecordAndCompletes() throws Exception {
-        List<String> out = run(init("sk"), "AliOSS.resumableUpload {\"file\":\"fs://a.bin\",\"name\":\"r.bin\"}");
+        List<String> out = host.steps(init("sk"), "AliOSS.resumableUpload {\"file\":\"fs://a.bin\",\"name\":\"r.bin\"}");
         assertTrue(out.get(1), out.get(1).contains("\"oper\":\"progress\""));
         assertTrue(last(out), last(out).matches("AliOSS.resumableUpload success \\{\"oper\":\"complete\",\"requestId\":\"\\w+\"}"));
         assertTrue(new File(fs, "oss_record").isDirectory());
@@ -104,7 +97,7 @@ public class AliOSSTest {
 
     @Test
     public void getObjectWritesTheFile() throws Exception {
-        List<String> out = run(init("sk"), "AliOSS.upload {\"file\":\"fs://a.bin\",\"name\":\"a.bin\"}",
+        List<String> out = host.steps(init("sk"), "AliOSS.upload {\"file\":\"fs://a.bin\",\"name\":\"a.bin\"}",
                 "AliOSS.getObject {\"objectKey\":\"a.bin\",\"saveAs\":\"fs://copy.bin\"}");
         assertTrue(last(out), last(out).matches("AliOSS.getObject success \\{\"oper\":\"complete\",\"path\":\".*copy.bin\","
                 + "\"contentLength\":300000,\"contentType\":\"[^\"]+\",\"ETag\":\"\\w{32}\",\"lastModified\":\"\\d{4}\\\\/\\d\\d\\\\/\\d\\d \\d\\d:\\d\\d:\\d\\d\"}"));
@@ -114,7 +107,7 @@ public class AliOSSTest {
 
     @Test
     public void getHeadGivesMetadata() throws Exception {
-        List<String> out = run(init("sk"), "AliOSS.upload {\"file\":\"fs://a.bin\",\"name\":\"a.bin\"}",
+        List<String> out = host.steps(init("sk"), "AliOSS.upload {\"file\":\"fs://a.bin\",\"name\":\"a.bin\"}",
                 "AliOSS.getHead {\"objectKey\":\"a.bin\"}");
         assertTrue(last(out), last(out).matches("AliOSS.getHead success \\{\"oper\":\"success\",\"contentLength\":300000,"
                 + "\"contentType\":\"[^\"]+\",\"ETag\":\"\\w{32}\",\"lastModified\":\"[\\d\\\\/ :]{21}\"}"));
@@ -122,7 +115,7 @@ public class AliOSSTest {
 
     @Test
     public void badArgumentsAndAbsentFilesAreRejected() throws Exception {
-        List<String> out = run(init("sk"), "AliOSS.upload {\"file\":\"fs://a.bin\"}",
+        List<String> out = host.steps(init("sk"), "AliOSS.upload {\"file\":\"fs://a.bin\"}",
                 "AliOSS.resumableUpload {\"file\":\"fs://none.bin\",\"name\":\"n\"}",
                 "AliOSS.getObject {\"objectKey\":\"a.bin\"}", "AliOSS.getHead {}");
         assertEquals("[AliOSS.init success {\"msg\":\"初始化成功！\"}, "
@@ -134,7 +127,7 @@ public class AliOSSTest {
 
     @Test
     public void serverAndFileFailuresAnswer500() throws Exception {
-        List<String> out = run(init("sk"), "AliOSS.upload {\"file\":\"fs://a.bin\",\"name\":\"a.bin\"}",
+        List<String> out = host.steps(init("sk"), "AliOSS.upload {\"file\":\"fs://a.bin\",\"name\":\"a.bin\"}",
                 "AliOSS.getObject {\"objectKey\":\"a.bin\",\"saveAs\":\"fs://no/such/dir/a.bin\"}", init("wrong"),
                 "AliOSS.upload {\"file\":\"fs://a.bin\",\"name\":\"x.bin\"}");
         assertTrue(out.toString(), out.stream().anyMatch(l -> l.startsWith("AliOSS.getObject error {\"code\":500")));

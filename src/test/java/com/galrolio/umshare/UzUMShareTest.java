@@ -16,23 +16,16 @@ public class UzUMShareTest {
     private static final String FAILED = "{\"openId\":\"\",\"accessToken\":\"\",\"nickname\":\"\",\"figureurl_qq_1\":\"\",\"gender\":\"\",\"status\":false}";
     private final ModuleHost host = new ModuleHost();
 
-    private List<String> run(String... steps) throws Exception {
-        int from = host.output.size();
-        for (String step : steps) {
-            host.step(step);
-        }
-        return host.output.subList(from, host.output.size());
-    }
 
     @Test
     public void installedQQFollowsTheDevicesPackages() throws Exception {
         assertEquals("[UzUMShare.installedQQ success {\"status\":false}, UzUMShare.installedQQ success {\"status\":true}]",
-                run("UzUMShare.installedQQ {}", "install com.tencent.mobileqq", "UzUMShare.installedQQ {}").toString());
+                host.steps("UzUMShare.installedQQ {}", "install com.tencent.mobileqq", "UzUMShare.installedQQ {}").toString());
     }
 
     @Test
     public void qqLoginAnsweredGivesTheUser() throws Exception {
-        List<String> out = run("install com.tencent.mobileqq", "UzUMShare.QQlogin {}",
+        List<String> out = host.steps("install com.tencent.mobileqq", "UzUMShare.QQlogin {}",
                 "answer {\"openid\":\"O1\",\"accessToken\":\"T1\",\"name\":\"Ann\",\"iconurl\":\"http://i/1.png\",\"gender\":\"女\"}");
         assertTrue(out.get(0), out.get(0).startsWith("opened com.tencent.mobileqq"));
         assertEquals("UzUMShare.QQlogin success {\"openId\":\"O1\",\"accessToken\":\"T1\",\"nickname\":\"Ann\","
@@ -41,14 +34,14 @@ public class UzUMShareTest {
 
     @Test
     public void qqLoginBackedOutOrAppMissingFails() throws Exception {
-        assertEquals("[UzUMShare.QQlogin success " + FAILED + "]", run("UzUMShare.QQlogin {}").toString());
-        List<String> out = run("install com.tencent.mobileqq", "UzUMShare.QQlogin {}", "back");
+        assertEquals("[UzUMShare.QQlogin success " + FAILED + "]", host.steps("UzUMShare.QQlogin {}").toString());
+        List<String> out = host.steps("install com.tencent.mobileqq", "UzUMShare.QQlogin {}", "back");
         assertEquals("UzUMShare.QQlogin success " + FAILED, out.get(1));
     }
 
     @Test
     public void wxLoginAnswersThroughWXEntryActivity() throws Exception {
-        List<String> out = run("install com.tencent.mm", "UzUMShare.WXlogin {}",
+        List<String> out = host.steps("install com.tencent.mm", "UzUMShare.WXlogin {}",
                 "answer {\"openid\":\"W1\",\"accessToken\":\"WT\",\"name\":\"Bob\",\"iconurl\":\"http://i/2.png\",\"gender\":\"男\"}");
         assertTrue(out.get(0), out.get(0).startsWith("opened com.tencent.mm"));
         assertEquals("UzUMShare.WXlogin success {\"openId\":\"W1\",\"accessToken\":\"WT\",\"nickname\":\"Bob\","
@@ -58,8 +51,8 @@ public class UzUMShareTest {
     @Test
     public void shareWebPageReachesThePickedApp() throws Exception {
         String share = "UzUMShare.shareWebPage {\"url\":\"http://e.com/p\",\"title\":\"T\",\"description\":\"D\"}";
-        assertEquals("[UzUMShare.shareWebPage success {\"status\":false}]", run(share, "tap QQ").toString());
-        List<String> out = run("install com.tencent.mobileqq", share, "tap QQ");
+        assertEquals("[UzUMShare.shareWebPage success {\"status\":false}]", host.steps(share, "tap QQ").toString());
+        List<String> out = host.steps("install com.tencent.mobileqq", share, "tap QQ");
         assertEquals("UzUMShare.shareWebPage success {\"status\":true}", out.get(0));
         assertTrue(out.get(1), out.get(1).startsWith("opened com.tencent.mobileqq android.intent.action.SEND")
                 && out.get(1).contains("\"url\":\"http:\\/\\/e.com\\/p\""));

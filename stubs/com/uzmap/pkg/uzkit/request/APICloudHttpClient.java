@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Stand-in for the app engine's HTTP client: a real form POST, blocking, with the request's
- * timeout in seconds.
+ * timeout in seconds; data stays null when the request fails.
  */
 public class APICloudHttpClient {
     private static APICloudHttpClient instance;
@@ -38,18 +38,13 @@ public class APICloudHttpClient {
             try (OutputStream out = conn.getOutputStream()) {
                 out.write(post.params.encode().getBytes(StandardCharsets.UTF_8));
             }
-            result.statusCode = conn.getResponseCode();
-            InputStream in = result.statusCode < 400 ? conn.getInputStream() : conn.getErrorStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            if (in != null) {
-                try (InputStream stream = in) {
-                    stream.transferTo(body);
-                }
+            try (InputStream in = conn.getInputStream()) {
+                in.transferTo(body);
             }
             result.data = body.toString(StandardCharsets.UTF_8);
         } catch (Exception e) {
-            result.statusCode = -1;
-            result.data = null;
+            e.printStackTrace();
         }
         return result;
     }

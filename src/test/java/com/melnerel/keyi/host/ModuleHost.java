@@ -120,6 +120,15 @@ public class ModuleHost {
         }
     }
 
+    /** Runs the steps and gives what they printed. */
+    public List<String> steps(String... lines) throws Exception {
+        int from = output.size();
+        for (String line : lines) {
+            step(line);
+        }
+        return output.subList(from, output.size());
+    }
+
     public void step(String line) throws Exception {
         line = line.trim();
         if (line.isEmpty() || line.startsWith("#")) {
