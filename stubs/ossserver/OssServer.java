@@ -41,11 +41,8 @@ import javax.crypto.spec.SecretKeySpec;
  * Run: java -cp target/classes ossserver.OssServer PORT FOLDER ACCESS_KEY_ID ACCESS_KEY_SECRET
  */
 public class OssServer {
-    private static final Set<String> SUBRESOURCES = new HashSet<String>(Arrays.asList("acl", "uploads",
-            "uploadId", "partNumber", "location", "delete", "append", "position", "symlink", "tagging",
-            "objectMeta", "security-token", "x-oss-process", "response-content-type",
-            "response-content-language", "response-expires", "response-cache-control",
-            "response-content-disposition", "response-content-encoding"));
+    private static final Set<String> SUBRESOURCES = new HashSet<String>(Arrays.asList("uploads", "uploadId",
+            "partNumber", "x-oss-process"));
     private static final Pattern PART = Pattern.compile(
             "<PartNumber>(\\d+)</PartNumber>\\s*<ETag>([^<]*)</ETag>");
 
@@ -156,10 +153,6 @@ public class OssServer {
             }
             if ("GET".equals(method)) {
                 return listParts(parts[0], parts[1], uploadId, partFolder);
-            }
-            if ("DELETE".equals(method)) {
-                uploads.remove(uploadId);
-                return new Response(204, null, new byte[0]);
             }
             ByteArrayOutputStream whole = new ByteArrayOutputStream();
             Matcher m = PART.matcher(new String(body, StandardCharsets.UTF_8));

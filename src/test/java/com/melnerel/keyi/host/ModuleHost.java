@@ -115,9 +115,7 @@ public class ModuleHost {
     }
 
     public void run(File calls) throws Exception {
-        for (String line : java.nio.file.Files.readAllLines(calls.toPath())) {
-            step(line);
-        }
+        steps(java.nio.file.Files.readAllLines(calls.toPath()).toArray(new String[0]));
     }
 
     /** Runs the steps and gives what they printed. */
