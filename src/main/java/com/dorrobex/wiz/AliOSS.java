@@ -46,7 +46,13 @@ public class AliOSS extends UZModule {
 	private String bucketName;
 	private String signUrl;
 	private OSS oss;
-	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+	// One formatter a thread: the SDK answers downloads and metadata on its own worker threads.
+	final ThreadLocal<SimpleDateFormat> dateFormat = new ThreadLocal<SimpleDateFormat>() {
+		@Override
+		protected SimpleDateFormat initialValue() {
+			return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+		}
+	};
 	public AliOSS(UZWebView webView) {
 		super(webView);
 	}
@@ -313,9 +319,8 @@ public class AliOSS extends UZModule {
 		            	// the percentage depends on that header.
 		            	long total=result.getContentLength();
 		            	long readSize=0;
-		            	InputStream inputStream = result.getObjectContent();
 		            	byte[] buffer = new byte[2048];  
-		            	try {
+		            	try (InputStream inputStream = result.getObjectContent()) {
 		            		File file = new File(realPath);
 		            		if(!file.exists()){
 		            			// Only the file is created; its parent directory must already
@@ -325,7 +330,7 @@ public class AliOSS extends UZModule {
 			                JSONObject ret=new JSONObject();
 		            		// FileOutputStream truncates any existing file at realPath, so an
 		            		// earlier download is overwritten.
-		            		FileOutputStream fop = new FileOutputStream(file);
+		            		try (FileOutputStream fop = new FileOutputStream(file)) {
 			                int len = -1;
 			                while((len = inputStream.read(buffer)) != -1) {
 	                        	fop.write(buffer, 0, len);
@@ -336,7 +341,7 @@ public class AliOSS extends UZModule {
 		                    	ret.put("progress", new DecimalFormat("0.00%").format(((double)readSize/(double)total)));
 		                    	moduleContext.success(ret, false);
 			                }
-			                fop.close();
+		            		}
 			                JSONObject ret2=new JSONObject();
 		        			ret2.put("oper", "complete");
 		        			ret2.put("path", realPath);
@@ -345,7 +350,7 @@ public class AliOSS extends UZModule {
 		                    ret2.put("ETag", result.getMetadata().getETag());
 		                    // Dates use the pattern yyyy/MM/dd HH:mm:ss in the device's default
 		                    // time zone.
-		                    ret2.put("lastModified", dateFormat.format(result.getMetadata().getLastModified()));
+		                    ret2.put("lastModified", dateFormat.get().format(result.getMetadata().getLastModified()));
 		        			moduleContext.success(ret2, true);
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -421,7 +426,7 @@ public class AliOSS extends UZModule {
 						ret.put("contentLength", result.getMetadata().getContentLength());
 						ret.put("contentType", result.getMetadata().getContentType());
 						ret.put("ETag", result.getMetadata().getETag());
-						ret.put("lastModified", dateFormat.format(result.getMetadata().getLastModified()));
+						ret.put("lastModified", dateFormat.get().format(result.getMetadata().getLastModified()));
 						moduleContext.success(ret, true);
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -2,6 +2,7 @@ package com.dorrobex.wiz;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.melnerel.keyi.host.ModuleHost;
@@ -132,5 +133,11 @@ public class AliOSSTest {
                 "AliOSS.upload {\"file\":\"fs://a.bin\",\"name\":\"x.bin\"}");
         assertTrue(out.toString(), out.stream().anyMatch(l -> l.startsWith("AliOSS.getObject error {\"code\":500")));
         assertTrue(last(out), last(out).matches("AliOSS.upload error \\{\"code\":500,\"msg\":\"Error:ServiceException:.*signature.*"));
+        // a write that fails mid-download leaves no stream open on the file
+        List<String> full = host.steps(init("sk"), "AliOSS.getObject {\"objectKey\":\"a.bin\",\"saveAs\":\"/dev/full\"}");
+        assertTrue(last(full), last(full).startsWith("AliOSS.getObject error {\"code\":500"));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals("/dev/full", fd.getCanonicalPath());
+        }
     }
 }
