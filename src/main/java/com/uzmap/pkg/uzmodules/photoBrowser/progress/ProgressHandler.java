@@ -75,15 +75,13 @@ public class ProgressHandler extends Handler {
 					break;
 				}
 
-				int tag = (int) btnLookSource.getTag();
-				btnTag = tag;
+				btnTag = (int) btnLookSource.getTag();
 
 				// Integer division truncates, so 512 of 1024 gives 50; arg2 of zero throws
 				// ArithmeticException, and arg1 times 100 overflows once arg1 passes about 21
 				// million.
-				int percenttest = msg.arg1 * 100 / msg.arg2;
-				int saveTag = btnTag;
-				percentMap.put(saveTag, percenttest);
+				int percent = msg.arg1 * 100 / msg.arg2;
+				percentMap.put(btnTag, percent);
 
 				// The button's tag marks which page the download belongs to; only when it matches
 				// the visible page is the button shown and animated.
