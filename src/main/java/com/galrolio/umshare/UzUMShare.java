@@ -80,7 +80,7 @@ public class UzUMShare extends UZModule {
      */
     public void jsmethod_installedQQ(UZModuleContext moduleContext) {
         boolean installed = isAppInstalled(mContext, SHARE_MEDIA.QQ);
-        appInstalledCallbcak(moduleContext, installed);
+        appInstalledCallback(moduleContext, installed);
     }
 
     /**
@@ -90,7 +90,7 @@ public class UzUMShare extends UZModule {
      */
     public void jsmethod_installedWX(UZModuleContext moduleContext) {
         boolean installed = isAppInstalled(mContext, SHARE_MEDIA.WEIXIN);
-        appInstalledCallbcak(moduleContext, installed);
+        appInstalledCallback(moduleContext, installed);
     }
 
     /**
@@ -194,8 +194,8 @@ public class UzUMShare extends UZModule {
             ret.put("figureurl_qq_1", iconurl);
             ret.put("gender", gender);
             ret.put("status", status);
-            // Passing false as the second argument to success marks this as the final callback for
-            // the call.
+            // Passing false as the second argument to success keeps the call's callback open for
+            // later answers.
             moduleContext.success(ret, false);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -224,7 +224,7 @@ public class UzUMShare extends UZModule {
      * @param moduleContext uzModule
      * @param status        result
      */
-    public void appInstalledCallbcak(UZModuleContext moduleContext, boolean status) {
+    public void appInstalledCallback(UZModuleContext moduleContext, boolean status) {
         JSONObject ret = new JSONObject();
         try {
             ret.put("status", status);
