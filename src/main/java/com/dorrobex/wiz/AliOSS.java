@@ -106,7 +106,7 @@ public class AliOSS extends UZModule {
 	  	            HttpParams params = new HttpParams();
 	  	            params.addValue("content", content);
 	  	            HttpPost post = new HttpPost(signUrl, params);
-	  	            // Signing requests time out after 10, in whatever unit HttpPost uses.
+	  	            // Signing requests time out after 10 seconds.
 	  	            post.setTimeout(10);
 	  	            HttpResult result=APICloudHttpClient.instance().doRequest(post);
 					return result.data;
