@@ -163,8 +163,7 @@ public class ModuleHost {
         settle(expect, answers, screens);
     }
 
-    private void call(String name, JSONObject params) throws Exception {
-        final String label = name;
+    private void call(final String name, JSONObject params) throws Exception {
         String moduleName = name.substring(0, name.indexOf('.'));
         UZModule module = modules.get(moduleName);
         if (module == null) {
@@ -181,7 +180,7 @@ public class ModuleHost {
         UZModuleContext context = new UZModuleContext(params, new UZModuleContext.Callback() {
             @Override
             public void answer(boolean success, JSONObject ret, JSONObject err) {
-                print(label + (success ? " success " : " error ") + (success ? ret : err));
+                print(name + (success ? " success " : " error ") + (success ? ret : err));
             }
         });
         module.getClass().getMethod("jsmethod_" + name.substring(name.indexOf('.') + 1), UZModuleContext.class)
